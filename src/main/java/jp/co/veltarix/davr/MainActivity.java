@@ -63,6 +63,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        App.setConfig(getApplicationContext());
+        App.checkDebuggable();
 
         setTheme(R.style.AppTheme);
         setContentView(R.layout.activity_top);

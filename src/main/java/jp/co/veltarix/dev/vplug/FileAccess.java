@@ -67,10 +67,9 @@ public class FileAccess {
             FileInputStream fis = context_.openFileInput(key);
             StringBuilder ret = new StringBuilder();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                // Line breaks are dropped when joining, so text read back loses its newlines.
-                ret.append(line);
+            char[] buffer = new char[4096];
+            for (int n; (n = bufferedReader.read(buffer)) > 0; ) {
+                ret.append(buffer, 0, n);
             }
             result = ret.toString();
         }

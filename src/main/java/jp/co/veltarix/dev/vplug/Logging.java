@@ -24,7 +24,6 @@ public class Logging {
             target = target + "[" + tag + "]";
         }
         target = target + line + "\n";
-        // readText drops newlines, so each add rewrites the log as one line plus the new entry.
         getFile().saveText(getFile().readText() + target);
     }
 }

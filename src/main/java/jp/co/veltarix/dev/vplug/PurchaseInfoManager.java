@@ -87,13 +87,15 @@ public class PurchaseInfoManager {
 
     public void deleteAll() {
         App.Log.d("debug", "PurchaseLog:全消去");
-        // Only the file is emptied; this.list still holds the old records until getList is called
-        // again.
+        // The file is emptied and the records held in memory are cleared with it.
+        list.clear();
         getFile().saveText("");
     }
 
+    // guid is the client receipt id of the record to remove
     public void delete(String guid) {
-
+        list.remove(getPurchaseInfoByClientReceiptId(guid));
+        save();
     }
 
     public JSONArray toJson() {
@@ -177,8 +179,8 @@ public class PurchaseInfoManager {
         // ログデータを再生成する
         ArrayList<PurchaseInfo> logs = new ArrayList<PurchaseInfo>();
         for(PurchaseInfo info: this.list) {
-            // 消費フラグにかかわらず、ログを保持し全て送信する
-            if (info.getValue("status") != PurchaseInfo.STATUS_CLOSE) {
+            // 閉じていない(消費済みでない)ログを全て送信する
+            if (!info.getValue("status").equals(PurchaseInfo.STATUS_CLOSE)) {
                 logs.add(info);
             }
         }
