@@ -14,7 +14,7 @@ for scope in main test; do
         mkdir -p $d
         unzip -qo $aar -d $d
         for jar in $d/classes.jar $d/libs/*.jar; do
-            if [ -e $jar ]; then unzip -qo $jar -d $out -x "META-INF/*" > /dev/null; fi
+            if [ -e $jar ]; then unzip -qo $jar -d $out; fi
         done
         if [ $scope = main ]; then
             if [ -d $d/res ]; then res+=(-S $d/res); fi

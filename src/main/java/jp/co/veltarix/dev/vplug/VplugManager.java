@@ -56,11 +56,11 @@ public class VplugManager {
 
         scheme = _uri.getScheme();
         // Removes the prefix wherever it appears, so the first path segment is the controller and
-        // the second is the encoded JSON.
+        // the rest, which Base64 may fill with '/', is the encoded JSON.
         path = uri.replaceAll("vplug://", "");
         App.Log.d("vplug", uri);
 
-        String[] array = path.split("/");
+        String[] array = path.split("/", 2);
         String controller_ = array[0];
         // A URL without a second segment throws ArrayIndexOutOfBoundsException here.
         String json_string = array[1];
