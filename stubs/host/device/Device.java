@@ -55,6 +55,7 @@ public class Device {
     private final StringBuilder news = new StringBuilder();
     private final List<Notification> notificationsSeen = new ArrayList<>();
     private String lastScript;
+    private String rendered;
     private boolean realTime;
     public boolean ended;
 
@@ -193,6 +194,18 @@ public class Device {
         }
         if (!ended && stack.isEmpty()) {
             ended = true;
+        }
+        render();
+    }
+
+    /** Renders a page the WebView was asked to load: it enters the history and the page's load finishes. */
+    private void render() {
+        WebView view = ended ? null : webView();
+        if (view != null && shadowOf(view).getLastLoadedUrl() != null && !shadowOf(view).getLastLoadedUrl().equals(rendered)) {
+            rendered = shadowOf(view).getLastLoadedUrl();
+            shadowOf(view).pushEntryToHistory(rendered);
+            shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -438,6 +438,8 @@ public class MainActivity extends AppCompatActivity {
                 })
                 .setNegativeButton("いいえ", null)
                 .show();
+            // Consumed, so that the key's release does not also close this screen.
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
