@@ -20,6 +20,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -91,8 +92,15 @@ public class Device {
         String[] words = action.split(" ", 3);
         switch (words[0]) {
             case "touch": touch(); break;
-            case "link": link(words[1]); break;
-            case "post": post(action.substring(5)); break;
+            case "link": case "post":
+                if (webView() == null) {
+                    news.append("no page is shown\n");
+                } else if (words[0].equals("link")) {
+                    link(words[1]);
+                } else {
+                    post(action.substring(5));
+                }
+                break;
             case "back": back(); break;
             case "ok": button(AlertDialog.BUTTON_POSITIVE); break;
             case "cancel": button(AlertDialog.BUTTON_NEGATIVE); break;
@@ -151,6 +159,7 @@ public class Device {
 
     /** The push service delivers a new token. */
     public void token(String token) {
+        FirebaseInstanceId.getInstance().refresh(token);
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(token);
     }
 
@@ -189,7 +198,7 @@ public class Device {
                 launch(intent);
             } else {
                 intents.add(intent);
-                news.append("intent: ").append(intent).append(' ').append(intent.getExtras()).append('\n');
+                news.append("intent: ").append(intent.getAction()).append(' ').append(intent.getDataString()).append(' ').append(intent.getExtras()).append('\n');
             }
         }
         if (!ended && stack.isEmpty()) {

@@ -8,7 +8,7 @@ import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
-    private final String token = UUID.randomUUID().toString();
+    private String token = UUID.randomUUID().toString();
 
     public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
@@ -17,7 +17,12 @@ public class FirebaseInstanceId {
         return instance;
     }
 
+    /** The push service issues a new token for this install; the device stand-in then delivers it. */
+    public void refresh(String token) {
+        this.token = token;
+    }
+
     public Task<InstanceIdResult> getInstanceId() {
-        return new Task<InstanceIdResult>(() -> token);
+        return new Task<InstanceIdResult>(() -> this.token);
     }
 }
