@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,7 +37,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.veltarix.davr.MainActivity;
 import jp.co.veltarix.davr.R;
@@ -59,6 +61,22 @@ public class Device {
     private String rendered;
     private boolean realTime;
     public boolean ended;
+    /** The app's requests (AsyncTasks) run one at a time on a background thread, counted until done. */
+    private final AtomicInteger requests = new AtomicInteger();
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+
+    public Device() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            requests.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    requests.decrementAndGet();
+                }
+            });
+        });
+    }
 
     /** Runs the actions of the system property "actions", separated by ";", printing the screen after each. */
     @Test
@@ -176,8 +194,7 @@ public class Device {
 
     /** Lets the requests in flight finish, then starts and ends the activities that the app asked for. */
     private void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        while (requests.get() > 0) {
             Thread.yield();
         }
         shadowOf(Looper.getMainLooper()).idle();
