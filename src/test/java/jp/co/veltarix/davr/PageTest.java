@@ -3,11 +3,9 @@ package jp.co.veltarix.davr;
 import android.app.AlertDialog;
 import android.view.View;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import jp.co.veltarix.dev.Vest;
-import jp.co.veltarix.dev.vplug.App;
 import jp.co.veltarix.dev.vplug.Vplug;
 import jp.co.veltarix.dev.vplug.VplugManager;
 
