@@ -37,7 +37,7 @@ public class Backend {
     final Map<String, User> users = new ConcurrentHashMap<>();
     /** Every receipt the purchase call has recorded, as sent. */
     public final List<JsonObject> receipts = new ArrayList<>();
-    /** The DIALOG data that turnon answers with, or null for OK. */
+    /** The DIALOG data that turnon answers with, or null for OK; one of type NOTICE rides on user info's OK instead. */
     public volatile String notice;
     private final HttpServer server;
 
@@ -93,7 +93,7 @@ public class Backend {
     }
 
     private JsonObject turnon(HttpExchange exchange) {
-        if (notice != null) {
+        if (notice != null && !isNotice()) {
             return answer("DIALOG", JsonParser.parseString(notice));
         }
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
@@ -129,7 +129,18 @@ public class Backend {
 
     private JsonObject userInfo(String guid) {
         User user = guid == null ? null : users.get(guid);
-        return user == null ? answer("NG", null) : answer("OK", userData(user));
+        if (user == null) {
+            return answer("NG", null);
+        }
+        JsonObject answer = answer("OK", userData(user));
+        if (isNotice()) {
+            answer.add("dialog_data", JsonParser.parseString(notice));
+        }
+        return answer;
+    }
+
+    private boolean isNotice() {
+        return notice != null && string(JsonParser.parseString(notice).getAsJsonObject(), "type").equals("NOTICE");
     }
 
     private JsonObject transfer(JsonObject request) {

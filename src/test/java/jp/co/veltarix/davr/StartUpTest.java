@@ -8,6 +8,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 import java.time.Duration;
@@ -22,7 +23,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch, J2 start-up handshake, J3 enter, J4 start-up failure and cautions, J17 restartApp. */
+/** J1 launch, J2 start-up handshake, J3 enter, J4 start-up failure and cautions (a NOTICE shown once), J17 restartApp. */
 public class StartUpTest extends AppTestBase {
 
     @Test
@@ -106,6 +107,24 @@ public class StartUpTest extends AppTestBase {
         assertEquals("お知らせ/メンテナンス中です", dialogText());
         assertEquals("OK", dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertFalse(main().vplug.canStart());
+    }
+
+    @Test
+    public void noticeWithUserInfoIsShownOnceAndStartGoesOn() {
+        backend.notice = "{\"type\":\"NOTICE\",\"title\":\"Notice\",\"message\":\"Sale today\"}";
+        enter();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        vplug("view", "{\"action\":\"change-top\"}");
+        device.run(10);
+        assertEquals("Notice/Sale today", dialogText());
+        device.button(android.app.AlertDialog.BUTTON_POSITIVE);
+        device.run(5);
+        assertFalse(dialog().isShowing());
+        assertEquals(View.VISIBLE, main().findViewById(R.id.start_front).getVisibility());
+        device.touch();
+        device.run(3);
+        assertTrue(web().getLastLoadedUrl().startsWith("http://localhost:18080/index?guid="));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -248,6 +248,7 @@ public class Vplug {
 
 	public void showErrorDialog() {
 		getError().showDialog();
+		initCaution();
 	}
 
 	/**
