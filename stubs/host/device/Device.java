@@ -59,6 +59,9 @@ public class Device {
     private final List<Notification> notificationsSeen = new ArrayList<>();
     private String lastScript;
     private String rendered;
+    /** The WebView last printed, and how often it had been reloaded then. */
+    private WebView printed;
+    private int reloads;
     private boolean realTime;
     public boolean ended;
     /** The app's requests (AsyncTasks) run one at a time on a background thread, counted until done. */
@@ -267,6 +270,12 @@ public class Device {
             if (view != null) {
                 ShadowWebView web = shadowOf(view);
                 text.append("webview: ").append(web.getLastLoadedUrl()).append(' ').append(web.getLastAdditionalHttpHeaders()).append('\n');
+                text.append("page: ").append(view.getUrl()).append('\n');
+                if (web.getReloadInvocations() > (view == printed ? reloads : 0)) {
+                    text.append("page reloaded\n");
+                }
+                printed = view;
+                reloads = web.getReloadInvocations();
                 if (web.getLastEvaluatedJavascript() != null && !web.getLastEvaluatedJavascript().equals(lastScript)) {
                     lastScript = web.getLastEvaluatedJavascript();
                     text.append("javascript: ").append(lastScript).append('\n');
