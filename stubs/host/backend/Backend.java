@@ -58,7 +58,7 @@ public class Backend {
         return new String[] {user.tsfid, user.pwd};
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    protected void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JsonObject request = body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
         String path = exchange.getRequestURI().getPath();

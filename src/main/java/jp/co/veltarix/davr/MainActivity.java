@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -132,16 +133,17 @@ public class MainActivity extends AppCompatActivity {
 
         // WebViewClientの設定
         wv.setWebViewClient(new WebViewClient(){
-            // mailto links open the mail helper with the address only; other URLs are cancelled
-            // when Vest.extractUrl returns true and otherwise load in the WebView.
+            // mailto links open the mail helper with their address, subject and body; other URLs are
+            // cancelled when Vest.extractUrl returns true and otherwise load in the WebView.
             public boolean shouldOverrideUrlLoading(WebView view, String to) {
 
                 if (to.startsWith("mailto:")) {
+                    MailTo mail = MailTo.parse(to);
                     HashMap<String, String> options = new HashMap<String, String>() {
                         {
-                            put("to", to.replaceAll("^mailto:", ""));
-                            put("subject", "");
-                            put("body", "");
+                            put("to", mail.getTo());
+                            put("subject", mail.getSubject() != null ? mail.getSubject() : "");
+                            put("body", mail.getBody() != null ? mail.getBody() : "");
                         }
                     };
                     startMailer(options);

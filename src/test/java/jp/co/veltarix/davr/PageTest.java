@@ -128,6 +128,8 @@ public class PageTest extends AppTestBase {
 
         VplugManager broken = new VplugManager("vplug://alert/bm90IGpzb24=");
         assertTrue(broken.getParams().isEmpty());
+        assertTrue(new VplugManager("vplug://alert/a").getParams().isEmpty());
+        assertEquals("reload", new VplugManager("vplug://reload").getController());
 
         VplugManager link = new VplugManager("https://localhost/page");
         assertFalse(link.isVplugScheme());

@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
+import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
 import java.time.Duration;
 
 import device.Device;
@@ -97,6 +99,44 @@ public class StartUpTest extends AppTestBase {
         device = new Device();
         startApp();
         assertFalse(main().vplug.canStart());
+        assertEquals("/ユーザー情報取得に失敗しました。\nアプリを終了します。", dialogText());
+        assertTrue(main().vplug.hasGetUserinfoError());
+    }
+
+    /** The backend stand-in, with this path answering this text. */
+    private void backendAnswering(String path, String text) throws IOException {
+        backend.stop();
+        backend = new Backend(Backend.PORT, null) {
+            @Override
+            protected void handle(HttpExchange exchange) throws IOException {
+                if (!exchange.getRequestURI().getPath().equals(path)) {
+                    super.handle(exchange);
+                    return;
+                }
+                exchange.sendResponseHeaders(200, text.length());
+                exchange.getResponseBody().write(text.getBytes());
+                exchange.close();
+            }
+        };
+    }
+
+    @Test
+    public void answerWithoutItsFieldsShowsTheStepsError() throws IOException {
+        backendAnswering("/turnon", "{\"data\":{}}");
+        startApp();
+        assertEquals("/初期化に失敗しました。\nアプリを終了します。", dialogText());
+
+        backendAnswering("/create_user", "{\"result\":\"OK\",\"data\":{}}");
+        device = new Device();
+        startApp();
+        assertEquals("/ユーザー登録に失敗しました。\nアプリを終了します。", dialogText());
+        assertFalse(main().vplug.hasGetUserinfoError());
+
+        backendAnswering("/userinfo", "{\"result\":\"OK\",\"data\":{}}");
+        device = new Device();
+        assertTrue(startApp().vplug.canStart());
+        device = new Device();
+        startApp();
         assertEquals("/ユーザー情報取得に失敗しました。\nアプリを終了します。", dialogText());
     }
 

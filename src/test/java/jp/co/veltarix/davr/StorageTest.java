@@ -52,6 +52,7 @@ public class StorageTest {
 
         JSONObject list = App.addJSON(App.addJSON(new JSONObject(), new JSONObject("{\"id\":\"a\"}")), new JSONObject("{\"id\":\"b\"}"));
         assertEquals("{\"0\":{\"id\":\"b\"}}", App.removeJSON(list, "id", "a").toString());
+        assertEquals("{\"id\":\"a\"}", App.addJSON("{\"id\":\"a\"}", "").toString());
     }
 
     @Test

@@ -326,6 +326,9 @@ public class App {
 		if(list == null || list.length() == 0) {
 			return source;
 		}
+		if(source.length() == 0) {
+			return list;
+		}
 		String str_list = list.toString();
 		String str_to = source.toString();
 		String str_concat = "";

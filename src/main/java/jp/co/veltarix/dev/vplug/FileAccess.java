@@ -71,6 +71,7 @@ public class FileAccess {
             for (int n; (n = bufferedReader.read(buffer)) > 0; ) {
                 ret.append(buffer, 0, n);
             }
+            bufferedReader.close();
             result = ret.toString();
         }
         catch (IOException e) {

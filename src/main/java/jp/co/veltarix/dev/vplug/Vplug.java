@@ -185,9 +185,9 @@ public class Vplug {
 			setWebViewUrl(getUrl("index"));
 		}
 		else if (status == ACT_VPLUG_OK) {
-			// Once ready, a changed device token is copied into the vplug file; getUrl already
+			// Once ready, a new non-empty device token is copied into the vplug file; getUrl already
 			// prefers the new token, so URLs built before this step still carry it.
-			if (!getDevtoken().equals(getDevtokenNew())) {
+			if (!getDevtokenNew().isEmpty() && !getDevtoken().equals(getDevtokenNew())) {
 				setDevtoken(getDevtokenNew());
 				logStatus("3:ACT_GET_USERINFO");
 			}
@@ -471,6 +471,7 @@ public class Vplug {
 					}
 				} catch (JSONException e) {
 					App.Log.e(e.getMessage());
+					error.setError(0x20001);
 				}
 			}
 		})
@@ -546,6 +547,7 @@ public class Vplug {
 					}
 				} catch (JSONException e) {
 					App.Log.e(e.getMessage());
+					error.setError(0x20002);
 				}
 			}
 		})
@@ -634,6 +636,7 @@ public class Vplug {
 
 				} catch (JSONException e) {
 					App.Log.e(e.getMessage());
+					error.setError(0x20004);
 				}
 			}
 		})
@@ -671,6 +674,7 @@ public class Vplug {
 			
 			@Override
 			public void canceled(String res) {
+				error.setError(0x10010);
 			}
 			
 			@Override
@@ -708,6 +712,7 @@ public class Vplug {
 					}
 				} catch (JSONException e) {
 					App.Log.e( e.getMessage());
+					error.setError(0x20010);
 				}
 			}
 		})

@@ -56,10 +56,9 @@ public class VplugError {
         }
     }
 
-    // ユーザー作成でエラーが発生しているか
+    // ユーザーデータ取得でエラーが発生しているか
     public boolean hasGetUserInfoError() {
-        // Tests the create-user bit, not ERROR_GET_USERINFO.
-        if ((error & ERROR_CREATE_USER) > 0) {
+        if ((error & ERROR_GET_USERINFO) > 0) {
             return true;
         }
         else {

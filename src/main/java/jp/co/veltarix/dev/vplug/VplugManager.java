@@ -39,13 +39,11 @@ public class VplugManager {
     // vplugのURLの内容を出力する
     public String description() {
         String result = "";
-        // printf returns the PrintStream, so this appends its toString rather than the formatted
-        // text; the text goes to standard output.
-        result += System.out.printf("scheme:%s\n", scheme);
-        result += System.out.printf("controller:%s\n", controller);
-        result += System.out.printf("action:%s\n", action);
-        result += System.out.printf("data:%s\n", data);
-        result += System.out.printf("json:%s\n", json.toString());
+        result += String.format("scheme:%s\n", scheme);
+        result += String.format("controller:%s\n", controller);
+        result += String.format("action:%s\n", action);
+        result += String.format("data:%s\n", data);
+        result += String.format("json:%s\n", json.toString());
         return result;
     }
 
@@ -62,18 +60,17 @@ public class VplugManager {
 
         String[] array = path.split("/", 2);
         String controller_ = array[0];
-        // A URL without a second segment throws ArrayIndexOutOfBoundsException here.
-        String json_string = array[1];
+        String json_string = array.length > 1 ? array[1] : "";
 
         // getScheme returns null for a URL with no scheme, which throws here.
         if (scheme.equals("vplug")) {
             controller = controller_;
 
-            // JSON文字列をデコードする
-            byte[] json_byte = Base64.decode(json_string, Base64.DEFAULT);
-            String json_string_org = new String(json_byte);
-
             try {
+                // JSON文字列をデコードする
+                byte[] json_byte = Base64.decode(json_string, Base64.DEFAULT);
+                String json_string_org = new String(json_byte);
+
                 // JSON文字列をJSONObjectに変換
                 json = new JSONObject(json_string_org);
             }
