@@ -244,17 +244,17 @@ public class App {
 
 
 	// JSONに追加
-	static public JSONObject addJSON(String key, String list) {
+	static public JSONObject addJSON(String list, String item) {
 		JSONObject result = new JSONObject();
 		try {
-			result = new JSONObject(key);
+			result = new JSONObject(list);
 		}
 		catch(final Exception e) {
 		}
 
 		JSONObject value = new JSONObject();
 		try {
-			value = new JSONObject(list);
+			value = new JSONObject(item);
 		}
 		catch(final Exception e) {
 		}
@@ -262,10 +262,10 @@ public class App {
 	}
 
 	// JSONに追加
-	static public JSONObject addJSON(JSONObject list, String key) {
+	static public JSONObject addJSON(JSONObject list, String item) {
 		JSONObject result = new JSONObject();
 		try {
-			result = new JSONObject(key);
+			result = new JSONObject(item);
 		}
 		catch(final Exception e) {
 		}
@@ -273,7 +273,7 @@ public class App {
 	}
 
 	// JSONに追加
-	static public JSONObject addJSON(JSONObject list, JSONObject key) {
+	static public JSONObject addJSON(JSONObject list, JSONObject item) {
 		JSONObject result = new JSONObject();
 		int count = 0;
 		Iterator<String> iterator = list.keys();
@@ -289,7 +289,7 @@ public class App {
 		}
 
 		try {
-			result.put(String.valueOf(count), key);
+			result.put(String.valueOf(count), item);
 		}
 		catch(final Exception e) {
 		}
@@ -394,9 +394,9 @@ public class App {
 
 	// ログ管理用(デバッグ時のみ出力)
 	static public class Log {
-		static public void d(final String lhs) {if(App.debuggable) {android.util.Log.d("",lhs);}}
+		static public void d(final String message) {if(App.debuggable) {android.util.Log.d("",message);}}
 
-		static public void d(final String lhs, final String rhs) {if(App.debuggable) {android.util.Log.d(lhs,rhs);}}
-		static public void e(final Object lhs) {if(App.debuggable) {android.util.Log.i("",lhs.toString());}}
+		static public void d(final String tag, final String message) {if(App.debuggable) {android.util.Log.d(tag,message);}}
+		static public void e(final Object message) {if(App.debuggable) {android.util.Log.i("",message.toString());}}
 	}
 }

@@ -390,8 +390,8 @@ public class Vplug {
 		return turnon.read(key);
 	}
 
-	public String readTurnon(String key, String default_value) {
-		return turnon.read(key, default_value);
+	public String readTurnon(String key, String key2) {
+		return turnon.read(key, key2);
 	}
 
 	/**
