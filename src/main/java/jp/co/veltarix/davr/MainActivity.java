@@ -70,11 +70,11 @@ public class MainActivity extends AppCompatActivity {
         setTheme(R.style.AppTheme);
         setContentView(R.layout.activity_top);
 
-        label_status = (TextView)this.findViewById(R.id.statusText);
-        label_debug = (TextView)this.findViewById(R.id.debugText);
-        image_top = (ImageView)this.findViewById(R.id.top);
-        image_start_back = (ImageView)this.findViewById(R.id.start_back);
-        image_start_front = (ImageView)this.findViewById(R.id.start_front);
+        label_status = this.findViewById(R.id.statusText);
+        label_debug = this.findViewById(R.id.debugText);
+        image_top = this.findViewById(R.id.top);
+        image_start_back = this.findViewById(R.id.start_back);
+        image_start_front = this.findViewById(R.id.start_front);
         image_start_back.setVisibility(View.INVISIBLE);
         image_start_front.setVisibility(View.INVISIBLE);
 
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void setWebView(){
-        wv = (WebView) this.findViewById(R.id.web_view);
+        wv = this.findViewById(R.id.web_view);
         WebSettings settings = wv.getSettings();
 
         settings.setSupportZoom(false);
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
         setWebView();
         Vest.setParentWebView(wv);
 
-        pb = (ProgressBar) this.findViewById(R.id.progressBar);
+        pb = this.findViewById(R.id.progressBar);
 
         App.Log.e("タイマー再スタート2");
 
@@ -481,11 +481,10 @@ public class MainActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     App.Log.e("Prepare dic error: " + e.getMessage());
                 }
-                JSONObject dic = r;
                 wv.post(new Runnable() {
                     @Override
                     public void run() {
-                        Vest.webViewJavaScript(dic, "vplug_callback2");
+                        Vest.webViewJavaScript(r, "vplug_callback2");
                     }
                 });
             }

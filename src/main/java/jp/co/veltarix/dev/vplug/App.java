@@ -123,8 +123,7 @@ public class App {
 			}
 			return null;
 		}
-		JSONObject tmp = new JSONObject(params);
-		return choose(tmp, key, defVal);
+		return choose(new JSONObject(params), key, defVal);
 	}
 
 	static public String choose(final JSONObject params, final String key) {
@@ -176,8 +175,7 @@ public class App {
 	static public String getDateString(String format) {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String s = sdf.format(date);
-		return s;
+		return sdf.format(date);
 	}
 
 

@@ -25,29 +25,24 @@ public class Turnon {
 
     // 設定ファイルの全内容を取得
     public String readText() {
-        FileAccess data = getFile();
-        return data.readText();
+        return getFile().readText();
     }
     // テキストファイルに書き込む
     public void save(String text) {
-        FileAccess data = getFile();
         App.Log.d("turnon", text);
-        data.saveText(text);
+        getFile().saveText(text);
     }
 
     // jsonデータの読み込み
     public String read(String jsonKey) {
-        FileAccess data = getFile();
-        return data.readJson(jsonKey);
+        return getFile().readJson(jsonKey);
     }
     public String read(String jsonKey1, String jsonKey2) {
-        FileAccess data = getFile();
-        return data.readJson(jsonKey1, jsonKey2);
+        return getFile().readJson(jsonKey1, jsonKey2);
     }
 
     public JSONArray readJsonAll() {
-        FileAccess data = getFile();
-        return data.readJsonAll();
+        return getFile().readJsonAll();
     }
 
 
